@@ -63,7 +63,7 @@ class EditImageResultActivity() : AppCompatActivity() {
             }
         })
 
-        findViewById<FloatingActionMenu>(R.id.result_slider_action_menu).isClosedOnTouchOutside = true
+        findViewById<FloatingActionMenu>(R.id.result_slider_action_menu).setClosedOnTouchOutside(true)
         findViewById<FloatingActionMenu>(R.id.result_slider_action_menu).open(true)
         // The wallpaper is applied as soon as the screen opens, without waiting for a tap on any
         // button.

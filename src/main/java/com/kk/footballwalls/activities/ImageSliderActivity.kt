@@ -165,7 +165,7 @@ class ImageSliderActivity : AppCompatActivity() {
                 alert(getString(R.string.share_failed)) {
                     positiveButton(android.R.string.ok) {
                     }
-                }
+                }.show()
             }
         }
 

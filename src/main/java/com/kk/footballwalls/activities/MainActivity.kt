@@ -249,6 +249,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 currentFragment = GalleryFragment()
                 startFragement(currentFragment  as Fragment, "RECENT_ONLY_TAG")
             }
+            else -> {}
         }
     }
 

@@ -41,12 +41,13 @@ class SplashActivity : AppCompatActivity() {
         }else{
             readDataFromAsset()
         }
-        Collections.shuffle(data.images)
         // The splash stays up for 2 seconds before opening MainActivity. finish removes it from
         // the back stack.
         doAsync {
             Thread.sleep(2000)
             uiThread {
+                // The shuffle waits until here, as the asset is read in the background.
+                Collections.shuffle(data.images)
                 // The ImageDB is sent as an intent extra under the key "data".
                 startActivity<MainActivity>("data" to data)
                 finish()

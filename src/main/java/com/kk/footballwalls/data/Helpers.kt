@@ -198,6 +198,9 @@ fun isNetworkConnected(context: Context): Boolean {
     return networkInfo != null
 }
 
+@JvmName("isContextNetworkConnected")
+fun Context.isNetworkConnected() = isNetworkConnected(this)
+
 fun exit() {
     android.os.Process.killProcess(android.os.Process.myPid())
     // System.exit runs only if killProcess returns.
@@ -267,6 +270,9 @@ fun imageToFav(image: Image): String {
     return image.url + ";#" + image.url_hd + ";#" + image.description
 }
 
+@JvmName("imageToFavOf")
+fun Image.imageToFav() = imageToFav(this)
+
 /**
  * Splits on ";#"; fewer than three fields throws IndexOutOfBoundsException, and a field that
  * itself contains ";#" shifts the rest.
@@ -282,6 +288,9 @@ fun mLog(m: String) {
     Log.d("MLOG", m)
 }
 
+@JvmName("mLogOf")
+fun String.mLog() = mLog(this)
+
 /**
  * Malformed JSON yields null instead of throwing. Callers must handle null.
  */
@@ -295,6 +304,9 @@ fun parseJsonData(json: String): ImageDB? {
     }
 
 }
+
+@JvmName("parseJsonDataOf")
+fun String.parseJsonData() = parseJsonData(this)
 
 val APP_ID = "com.kk.footballwalls"
 var FIRE_BASE_BASE_LINK = "https://firebasestorage.googleapis.com/v0/b/YOUR_FIREBASE_PROJECT.appspot.com/o/football_wallpapers_v1.data?alt=media&token=YOUR_DOWNLOAD_TOKEN"

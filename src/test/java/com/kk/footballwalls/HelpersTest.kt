@@ -1,0 +1,24 @@
+package com.kk.footballwalls
+
+import com.kk.footballwalls.data.Image
+import com.kk.footballwalls.data.favToImage
+import com.kk.footballwalls.data.imageToFav
+import com.kk.footballwalls.data.parseJsonData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class HelpersTest {
+
+    @Test
+    fun aFavouriteReadsBackAsTheImageItWasStoredFrom() {
+        val image = Image("https://x.test/a.png", "Derby day", "https://x.test/a_hd.png")
+        assertEquals("https://x.test/a.png;#https://x.test/a_hd.png;#Derby day", image.imageToFav())
+        assertEquals(image, favToImage(image.imageToFav()))
+    }
+
+    @Test
+    fun catalogueTextThatDoesNotParseGivesNull() {
+        assertNull("{ images: [".parseJsonData())
+    }
+}

@@ -1,0 +1,29 @@
+package com.kk.footballwalls
+
+import android.content.Intent
+import com.kk.footballwalls.services.NotificationsIntentService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+class ServiceTest : AppTestBase() {
+
+    @Test
+    fun notificationsServiceLogsItsStartThenATickEveryThreeSeconds() {
+        app.startService(Intent(app, NotificationsIntentService::class.java))
+        val started = shadowOf(app).nextStartedService
+        assertNotNull(app.packageManager.resolveService(started, 0))
+
+        Robolectric.buildService(NotificationsIntentService::class.java, started).create().startCommand(0, 1)
+        val log = { ShadowLog.getLogsForTag("MLOG").map { it.msg } }
+        waitFor("started") { log().contains("Service started !") }
+        val logged = System.nanoTime()
+        waitFor("ticked") { log().contains("Service tick !") }
+        assertTrue(System.nanoTime() - logged > 2_500_000_000)
+        assertEquals(listOf("Service started !", "Service tick !"), log())
+    }
+}
