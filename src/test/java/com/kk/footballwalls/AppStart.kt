@@ -33,6 +33,7 @@ class AppStart : AppTestBase() {
                 "\"${(main as AppCompatActivity).supportActionBar?.title}\": gallery of ${main.gallery.adapter?.itemCount} " +
                 "wallpapers, ${main.gallery.childCount} on screen; consent form open: " +
                 "${latestDialog()?.takeIf { it.isShowing }?.findViewById<android.view.View>(R.id.dpc_agree_btn) != null}; " +
+                "catalogue downloaded to the cache: ${cacheFile().isFile}; " +
                 "screen saved to ${png.absolutePath}")
     }
 }
