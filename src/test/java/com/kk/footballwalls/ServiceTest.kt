@@ -1,6 +1,5 @@
 package com.kk.footballwalls
 
-import android.content.Intent
 import com.kk.footballwalls.services.NotificationsIntentService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -13,9 +12,10 @@ import org.robolectric.shadows.ShadowLog
 class ServiceTest : AppTestBase() {
 
     @Test
-    fun notificationsServiceLogsItsStartThenATickEveryThreeSeconds() {
-        app.startService(Intent(app, NotificationsIntentService::class.java))
+    fun theMainScreenStartsTheNotificationsServiceWhichLogsItsStartThenATickEveryThreeSeconds() {
+        startApp()
         val started = shadowOf(app).nextStartedService
+        assertEquals(NotificationsIntentService::class.java.name, started.component!!.className)
         assertNotNull(app.packageManager.resolveService(started, 0))
 
         Robolectric.buildService(NotificationsIntentService::class.java, started).create().startCommand(0, 1)

@@ -1,13 +1,16 @@
 package com.kk.footballwalls
 
 import android.Manifest
-import android.app.Activity
 import android.app.WallpaperManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -45,6 +48,13 @@ class SliderTest : AppTestBase() {
 
     private fun ImageSliderActivity.page() = getCurrentVisibleImage().parent as View
 
+    private fun View.touch(action: Int, vararg points: Pair<Float, Float>) {
+        val ids = points.indices.map { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = points.map { MotionEvent.PointerCoords().apply { x = it.first; y = it.second; pressure = 1f; size = 1f } }
+        dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, points.size, ids.toTypedArray(),
+                coords.toTypedArray(), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+    }
+
     @Test
     fun sliderShowsTheTappedImageInHdTogglesFullScreenAndClosesOnUp() {
         val server = LocalServer((0 until 3).flatMap { listOf("/s$it.png", "/h$it.png") }
@@ -61,9 +71,23 @@ class SliderTest : AppTestBase() {
             assertEquals(View.GONE, slider.page().findViewById<View>(R.id.slider_item_progress_bar).visibility)
 
             val container = slider.findViewById<View>(R.id.image_slider_container)
-            slider.getCurrentVisibleImage().performClick()
+            val view = slider.getCurrentVisibleImage()
+            view.touch(MotionEvent.ACTION_DOWN, 100f to 100f)
+            view.touch(MotionEvent.ACTION_UP, 110f to 100f)
             assertTrue(container.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
-            slider.getCurrentVisibleImage().performClick()
+            view.touch(MotionEvent.ACTION_DOWN, 100f to 100f)
+            view.touch(MotionEvent.ACTION_UP, 100f to 100f)
+            assertEquals(0, container.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN)
+
+            val scale = { FloatArray(9).also { view.imageMatrix.getValues(it) }[Matrix.MSCALE_X] }
+            val before = scale()
+            view.touch(MotionEvent.ACTION_DOWN, 300f to 300f)
+            view.touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300f to 300f, 600f to 300f)
+            view.touch(MotionEvent.ACTION_MOVE, 200f to 300f, 600f to 300f)
+            view.touch(MotionEvent.ACTION_MOVE, 0f to 300f, 800f to 300f)
+            view.touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0f to 300f, 800f to 300f)
+            view.touch(MotionEvent.ACTION_UP, 0f to 300f)
+            assertTrue(scale() > before * 1.5f)
             assertEquals(0, container.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN)
 
             shadowOf(slider).clickMenuItem(android.R.id.home)
@@ -176,11 +200,14 @@ class SliderTest : AppTestBase() {
         assertEquals(UCropActivity::class.java.name, crop.intent.component!!.className)
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode)
 
-        // uCrop's cropping is native code, which does not run on this host: its result is the source.
-        val source = File(crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_INPUT_URI)!!.path!!)
+        val ucrop = Robolectric.buildActivity(UCropActivity::class.java, crop.intent).setup().get()
+        val cropItem = ucrop.findViewById<android.support.v7.widget.Toolbar>(com.yalantis.ucrop.R.id.toolbar).menu.findItem(com.yalantis.ucrop.R.id.menu_crop)
+        waitFor("image in the crop frame") { cropItem.isVisible }
+        shadowOf(ucrop).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop)
+        waitFor("cropped") { ucrop.isFinishing }
         val output = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
-        source.copyTo(File(output.path!!), overwrite = true)
-        shadowOf(slider).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
+        assertTrue(File(output.path!!).length() > 0)
+        shadowOf(slider).receiveResult(crop.intent, shadowOf(ucrop).resultCode, shadowOf(ucrop).resultIntent)
 
         val next = shadowOf(slider).nextStartedActivity
         assertEquals(output, next.data)

@@ -1,6 +1,7 @@
 package com.kk.footballwalls.activities
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -31,6 +32,7 @@ import com.kk.footballwalls.fragments.FavoritesFragment
 import com.kk.footballwalls.fragments.GalleryFragment
 import com.kk.footballwalls.fragments.MoreAppFragment
 import com.kk.footballwalls.interfaces.SearchableFragment
+import com.kk.footballwalls.services.NotificationsIntentService
 import com.kk.footballwalls.ui.AdmobConsentForm
 
 import java.io.File
@@ -297,6 +299,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         currentFragment =  GalleryFragment()
         startFragement(currentFragment as Fragment)
         setupRequestConsentForm()
+        startService(Intent(this, NotificationsIntentService::class.java))
 
     }
 

@@ -64,6 +64,7 @@ class ImageSliderAdapter(private val context: Context, private val images: Array
         try_agin_btn.setOnClickListener { loadImage(url, itemView) }
         // The context must be an ImageSliderActivity, or this cast throws on tap.
         imageView.setOnClickListener { (context as ImageSliderActivity).toggleSystemUI() }
+        imageView.setOnTouchListener(ImageZoomTouchHandler(context))
 
         container.addView(itemView)
         return itemView
