@@ -4,7 +4,10 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
+import android.support.v7.widget.Toolbar
 import com.bumptech.glide.Glide
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
@@ -83,6 +86,14 @@ abstract class AppTestBase {
     }
 
     val Activity.gallery: RecyclerView get() = findViewById(R.id.gallery_recycler)
+
+    val Activity.searchView: SearchView
+        get() = findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView
+
+    fun MainActivity.selectTab(id: Int) {
+        findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = id
+        idle(200)
+    }
 
     fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 

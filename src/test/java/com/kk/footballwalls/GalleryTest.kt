@@ -1,8 +1,6 @@
 package com.kk.footballwalls
 
 import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.SearchView
-import android.support.v7.widget.Toolbar
 import android.widget.ImageView
 import com.airbnb.lottie.LottieAnimationView
 import com.kk.footballwalls.activities.ImageSliderActivity
@@ -78,7 +76,7 @@ class GalleryTest : AppTestBase() {
     @Test
     fun searchFiltersTheGalleryByDescriptionAfter300Ms() {
         val main = startApp().get()
-        val search = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView
+        val search = main.searchView
 
         search.setQuery("GOLDEN", false)
         assertEquals(6, main.gallery.adapter!!.itemCount)

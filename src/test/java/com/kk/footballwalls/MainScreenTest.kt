@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.support.design.widget.BottomNavigationView
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
@@ -29,11 +28,6 @@ import java.net.URL
 import java.nio.file.Files
 
 class MainScreenTest : AppTestBase() {
-
-    private fun MainActivity.selectTab(id: Int) {
-        findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = id
-        idle(200)
-    }
 
     private fun AlertDialog.click(which: Int) {
         getButton(which).performClick()

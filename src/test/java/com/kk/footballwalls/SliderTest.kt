@@ -128,22 +128,17 @@ class SliderTest : AppTestBase() {
     @Test
     fun favouritesTabListsTheStoredImagesSearchesThemAtOnceAndAlertsWhenThereAreNone() {
         val main = startApp().get()
-        val tabs = main.findViewById<android.support.design.widget.BottomNavigationView>(R.id.navigation)
-        tabs.selectedItemId = R.id.navigation_favorites
-        idle(200)
+        main.selectTab(R.id.navigation_favorites)
         assertEquals(app.getString(R.string.no_favorite_found), shadowOf(latestDialog()).message)
 
-        tabs.selectedItemId = R.id.navigation_home
-        idle(200)
+        main.selectTab(R.id.navigation_home)
         val slider = openSlider(main, 1)
         slider.click(R.id.action_set_favorite)
         slider.finish()
-        tabs.selectedItemId = R.id.navigation_favorites
-        idle(200)
+        main.selectTab(R.id.navigation_favorites)
         assertEquals(listOf(ImageSliderActivity.images[1]), (main.gallery.adapter as GalleryAdapter).data)
 
-        val search = main.findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).menu
-                .findItem(R.id.action_search).actionView as android.support.v7.widget.SearchView
+        val search = main.searchView
         search.setQuery("no such team", false)
         assertEquals(0, main.gallery.adapter!!.itemCount)
         assertEquals("No Item found !", ShadowToast.getTextOfLatestToast())
