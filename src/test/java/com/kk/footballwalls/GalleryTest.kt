@@ -1,12 +1,15 @@
 package com.kk.footballwalls
 
+import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.widget.ImageView
 import com.airbnb.lottie.LottieAnimationView
 import com.kk.footballwalls.activities.ImageSliderActivity
 import com.kk.footballwalls.activities.MainActivity
 import com.kk.footballwalls.adapters.GalleryAdapter
 import com.kk.footballwalls.data.ImageDB
+import com.kk.footballwalls.fragments.FavoritesFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -58,6 +61,19 @@ class GalleryTest : AppTestBase() {
     }
 
     @Test
+    fun eachAdRowHolderHasAnAdLayoutOfItsOwn() {
+        cacheFile().writeText(catalogue(images(70)))
+        val main = startApp().get()
+        val holders = HashSet<RecyclerView.ViewHolder>()
+        for (position in listOf(21, 43, 65, 21)) {
+            main.gallery.scrollToPosition(position)
+            idle(100)
+            holders += main.gallery.findViewHolderForAdapterPosition(position)!!
+        }
+        assertEquals(holders.size, holders.map { it.itemView }.toSet().size)
+    }
+
+    @Test
     fun tappingAnImageOpensTheSliderAtThatImageSkippingAdSlotsAndMovedImages() {
         cacheFile().writeText(catalogue(images(45)))
         val main = startApp().get()
@@ -89,5 +105,15 @@ class GalleryTest : AppTestBase() {
         search.setQuery("no such team", false)
         waitFor("nothing matches", 2000) { main.gallery.adapter!!.itemCount == 0 }
         assertEquals("No Item found !", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingTheGalleryWithinTheSearchDelayKeepsTheAppRunning() {
+        val main = startApp().get()
+        main.searchView.setQuery("GOLDEN", false)
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_favorites
+        Thread.sleep(500)
+        idle(200)
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragments_container) is FavoritesFragment)
     }
 }

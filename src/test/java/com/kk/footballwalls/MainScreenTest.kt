@@ -17,9 +17,12 @@ import com.google.firebase.storage.FirebaseStorage
 import com.kk.footballwalls.activities.MainActivity
 import com.kk.footballwalls.data.APP_ID
 import com.kk.footballwalls.data.FIRE_BASE_BASE_LINK
+import com.kk.footballwalls.fragments.FavoritesFragment
+import com.kk.footballwalls.fragments.MoreAppFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -52,9 +55,23 @@ class MainScreenTest : AppTestBase() {
             shadowOf(main).clickMenuItem(R.id.options_sync)
             idle(200)
             assertEquals(9, main.gallery.adapter!!.itemCount)
+
+            main.selectTab(R.id.navigation_recent)
+            shadowOf(main).clickMenuItem(R.id.options_sync)
+            idle(200)
+            assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragments_container) is MoreAppFragment)
         } finally {
             System.clearProperty(FirebaseStorage.BUCKET_PROPERTY)
         }
+    }
+
+    @Test
+    fun syncBeforeAnyDownloadKeepsTheGallery() {
+        val main = startApp().get()
+        cacheFile().delete()
+        shadowOf(main).clickMenuItem(R.id.options_sync)
+        idle(200)
+        assertEquals(6, main.gallery.adapter!!.itemCount)
     }
 
     @Test
@@ -177,6 +194,19 @@ class MainScreenTest : AppTestBase() {
             val banner = main.findViewById<AdView>(R.id.main_screan_adview)
             assertEquals(AdView.VISIBLE, banner.visibility)
             assertEquals(npa, banner.request!!.getNetworkExtrasBundle(AdMobAdapter::class.java)?.getString("npa"))
+        }
+    }
+
+    @Test
+    fun anotherTabTakenBeforeTheConsentAnswerStaysOnScreen() {
+        for (consent in listOf(ConsentStatus.PERSONALIZED, ConsentStatus.UNKNOWN)) {
+            ConsentInformation.getInstance(app).consentStatus = consent
+            val main = Robolectric.buildActivity(MainActivity::class.java, startSplash().second).setup().get()
+            main.selectTab(R.id.navigation_favorites)
+            idle(400)
+            if (consent == ConsentStatus.UNKNOWN) latestDialog()!!.findViewById<Button>(R.id.dpc_agree_btn).performClick()
+            idle(200)
+            assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragments_container) is FavoritesFragment)
         }
     }
 }

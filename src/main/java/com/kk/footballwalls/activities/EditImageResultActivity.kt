@@ -85,12 +85,14 @@ class EditImageResultActivity() : AppCompatActivity() {
         })
 
         // This hides the system bars 1500 ms after setup. TimerTask runs on a timer thread, so the
-        // view change is posted back to the UI thread.
-        Timer().schedule(object : TimerTask(){
+        // view change is posted back to the UI thread; the timer then ends its thread.
+        val timer = Timer()
+        timer.schedule(object : TimerTask(){
             override fun run() {
                 runOnUiThread(object: Runnable{
                     override fun run() = hideSystemUI()
                 })
+                timer.cancel()
             }
         },1500)
     }

@@ -93,16 +93,18 @@ class ImageSliderActivity : AppCompatActivity() {
 
     /**
      * The menu closes without animation. The system bars are hidden 900 ms later, on the UI
-     * thread, since the TimerTask runs elsewhere.
+     * thread, since the TimerTask runs elsewhere; the timer then ends its thread.
      */
     override fun onResume() {
         super.onResume()
         findViewById<FloatingActionMenu>(R.id.slider_action_menu).close(false)
-        Timer().schedule(object : TimerTask() {
+        val hideTimer = Timer()
+        hideTimer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
                     hideSystemUI()
                 }
+                hideTimer.cancel()
             }
         }, 900)
     }
@@ -236,10 +238,10 @@ class ImageSliderActivity : AppCompatActivity() {
     fun getImageUri(imageView: ImageView): Uri {
         val bitmap = (imageView.drawable as BitmapDrawable).bitmap
         val file = File(cacheDir, "tmp-${APP_ID}.jpeg")
-        val fos = FileOutputStream(file)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(file).use { fos ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+        }
         file.setReadable(true, false)
         return Uri.fromFile(file)
     }

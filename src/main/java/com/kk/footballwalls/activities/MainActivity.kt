@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 startFragement(currentFragment as Fragment)
             }
             SELECTED_FRAGMENT.RECENT -> {
-                currentFragment = GalleryFragment()
+                currentFragment = MoreAppFragment()
                 startFragement(currentFragment  as Fragment, "RECENT_ONLY_TAG")
             }
             else -> {}
@@ -259,6 +259,9 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // The path is the cache directory string joined directly to the file name, with no
         // separator added. writeDateToCache builds it the same way, so both must stay in step.
         val file = File(cacheDir.absolutePath + getString(R.string.data_file_name))
+        // Until a download has written the cache there is nothing to read.
+        if(!file.isFile)
+            return false
         val data_string = InputStreamReader(file.inputStream()).use {
             reader -> reader.readText()
         }
@@ -311,7 +314,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 // user's consent status successfully updated
                 if(consentStatus != ConsentStatus.UNKNOWN) {
                     consentInformation.consentStatus = consentStatus
-                    (currentFragment as GalleryFragment).refresh()
+                    (currentFragment as? GalleryFragment)?.refresh()
                 }
                 else {
                     showConsentForm()
@@ -336,11 +339,11 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         admobConsentForm.show { userResponseStatus ->
             when(userResponseStatus){
                 // Agreeing maps to personalised ads and disagreeing to non-personalised ads. The
-                // gallery is refreshed after either answer.
+                // gallery, when it is the current tab, is refreshed after either answer.
                 AdmobConsentForm.UserResponseStatus.AGREE -> consentInformation.consentStatus = ConsentStatus.PERSONALIZED
                 AdmobConsentForm.UserResponseStatus.DESAGREE -> consentInformation.consentStatus = ConsentStatus.NON_PERSONALIZED
             }
-            (currentFragment as GalleryFragment).refresh()
+            (currentFragment as? GalleryFragment)?.refresh()
         }
     }
 

@@ -12,6 +12,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
 import java.util.Collections
+import java.util.concurrent.Future
 
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
@@ -20,6 +21,7 @@ import org.jetbrains.anko.uiThread
 
 class SplashActivity : AppCompatActivity() {
     var data = ImageDB()
+    var assetLoad: Future<Unit>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,8 +47,9 @@ class SplashActivity : AppCompatActivity() {
         // the back stack.
         doAsync {
             Thread.sleep(2000)
+            // The asset is read in the background; its load ends before the shuffle.
+            assetLoad?.get()
             uiThread {
-                // The shuffle waits until here, as the asset is read in the background.
                 Collections.shuffle(data.images)
                 // The ImageDB is sent as an intent extra under the key "data".
                 startActivity<MainActivity>("data" to data)
@@ -74,7 +77,7 @@ class SplashActivity : AppCompatActivity() {
 
     fun readDataFromAsset() {
 
-        doAsync() {
+        assetLoad = doAsync() {
 
             val res : String =
                 application.assets.open(getString(R.string.data_file_name)).bufferedReader().use {
@@ -84,9 +87,11 @@ class SplashActivity : AppCompatActivity() {
             if(imgDb != null){
                 data = imgDb
             }else{
-                alert(getString(R.string.enable_to_fetch_server_data)) {
-                    positiveButton(android.R.string.ok) {  }
-                }.show()
+                uiThread {
+                    alert(getString(R.string.enable_to_fetch_server_data)) {
+                        positiveButton(android.R.string.ok) {  }
+                    }.show()
+                }
             }
         }
     }

@@ -98,11 +98,9 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
         val view: View
         if (viewType == VIEW_TYPE_ADS) {
-            // Only two ad layouts exist and are reused across ad holders. The pre-increment makes
-            // the index 1 first and 2 next, so the layouts are picked as index 1, then index 0,
-            // repeating.
-            view = adViewsList[++adIndex % 2]
-            if (adIndex == 2) adIndex = 0
+            // A view belongs to one holder only: the two ad layouts made in init serve the first
+            // two ad holders, and each further holder gets a layout of its own.
+            view = adViewsList.getOrNull(adIndex++) ?: createAndAdViewLaout()
         } else {
             view = LayoutInflater.from(parent?.context).inflate(R.layout.gallery_images_item, parent, false)
         }

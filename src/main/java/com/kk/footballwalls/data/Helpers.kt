@@ -72,10 +72,10 @@ fun getImageUri(context: Context, imageView: ImageView): Uri {
     val bitmap = (imageView.drawable as BitmapDrawable).bitmap
     // The fixed name means each call overwrites the previous temp file.
     val imagePath = File(context.cacheDir, "tmp-" + APP_ID + ".jpeg")
-    val outputStream = FileOutputStream(imagePath)
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-    outputStream.flush()
-    outputStream.close()
+    FileOutputStream(imagePath).use { outputStream ->
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        outputStream.flush()
+    }
     // set the read permission
     imagePath.setReadable(true, false)
     return Uri.fromFile(imagePath)
@@ -121,21 +121,21 @@ fun cropBitmapFromCenterAndScreenSize(context: Context, bitmap: Bitmap): Bitmap 
     screenHeight = metrics.heightPixels.toFloat()
     screenWidth = metrics.widthPixels.toFloat()
 
-    mLog("Screen width : $screenHeight")
-    mLog("Screen heigth : $screenWidth")
+    mLog("Screen width : $screenWidth")
+    mLog("Screen heigth : $screenHeight")
 
     // bitmap ratio
     bitmapRatio = width.toFloat() / height
-    val screenRatio = screenHeight / screenWidth
+    val screenRatio = screenWidth / screenHeight
     mLog("bitmap_ratio $bitmapRatio")
     mLog("screen_ratio $screenRatio")
 
     // resize the bitmap
     if (screenRatio > bitmapRatio) {
-        bitmapNewWidth = screenHeight.toInt()
+        bitmapNewWidth = screenWidth.toInt()
         bitmapNewHeight = (bitmapNewWidth / bitmapRatio).toInt()
     } else {
-        bitmapNewHeight = screenWidth.toInt()
+        bitmapNewHeight = screenHeight.toInt()
         bitmapNewWidth = (bitmapNewHeight * bitmapRatio).toInt()
     }
 
@@ -143,20 +143,20 @@ fun cropBitmapFromCenterAndScreenSize(context: Context, bitmap: Bitmap): Bitmap 
     resizedBitmap = Bitmap.createScaledBitmap(bitmap, bitmapNewWidth, bitmapNewHeight, true)
 
 
-    mLog("screenWidth $screenHeight")
-    mLog("screenHeight $screenWidth")
+    mLog("screenWidth $screenWidth")
+    mLog("screenHeight $screenHeight")
     mLog("bitmapNewWidth $bitmapNewWidth")
     mLog("bitmapNewHeight $bitmapNewHeight")
 
     // get new x and y
-    bitmapGapX = ((bitmapNewWidth - screenHeight) / 2.0f).toInt()
-    bitmapGapY = ((bitmapNewHeight - screenWidth) / 2.0f).toInt()
+    bitmapGapX = ((bitmapNewWidth - screenWidth) / 2.0f).toInt()
+    bitmapGapY = ((bitmapNewHeight - screenHeight) / 2.0f).toInt()
 
     mLog("bitmapGapX $bitmapGapX")
     mLog("bitmapGapY $bitmapGapY")
 
     // crop from center
-    cropedBitmap = Bitmap.createBitmap(resizedBitmap, bitmapGapX, bitmapGapY, screenHeight.toInt(), screenWidth.toInt())
+    cropedBitmap = Bitmap.createBitmap(resizedBitmap, bitmapGapX, bitmapGapY, screenWidth.toInt(), screenHeight.toInt())
 
     return cropedBitmap
 }
@@ -166,10 +166,10 @@ fun shareImage(context: Context, imageView: ImageView): Boolean {
         val bitmap = getImageViewBitmap(imageView)
         // Also a fixed name, so each share replaces the last file.
         val imagePath = File(context.externalCacheDir, "tmp-" + APP_ID + ".jpeg")
-        val outputStream = FileOutputStream(imagePath)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-        outputStream.flush()
-        outputStream.close()
+        FileOutputStream(imagePath).use { outputStream ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            outputStream.flush()
+        }
         // set the read permission
         imagePath.setReadable(true, false)
 
@@ -194,8 +194,8 @@ private fun getImageViewBitmap(imageview: ImageView): Bitmap {
 fun isNetworkConnected(context: Context): Boolean {
     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val networkInfo = connectivityManager.activeNetworkInfo
-    // True whenever an active network exists, whether or not it is connected.
-    return networkInfo != null
+    // True only when the active network is connected.
+    return networkInfo?.isConnected == true
 }
 
 @JvmName("isContextNetworkConnected")
@@ -224,10 +224,10 @@ fun saveImageToGallory(activity: Activity, image: ImageView) {
         val fname = "football_wallpaper_" + System.currentTimeMillis() + ".jpg"
         val file = File(myDir, fname)
 
-        val out = FileOutputStream(file)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-        out.flush()
-        out.close()
+        FileOutputStream(file).use { out ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            out.flush()
+        }
         // Make it appear in Gallery
         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
         intent.data = Uri.fromFile(file)

@@ -46,6 +46,11 @@ class GalleryFragment : SearchableFragment() {
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timer.cancel()
+    }
+
     private fun setUp() {
         val gridLayoutManager = GridLayoutManager(context, 3)
         gridLayoutManager.spanSizeLookup = GalleySpanCountManager()
@@ -104,9 +109,9 @@ class GalleryFragment : SearchableFragment() {
 
             override fun run() {
                 // TimerTask runs on the timer thread, and views may only be touched on the UI
-                // thread.
-                activity.runOnUiThread {
-                    doSearch(newText)
+                // thread. The user may have left the screen by then.
+                activity?.runOnUiThread {
+                    if (view != null) doSearch(newText)
                 }
 
             }
