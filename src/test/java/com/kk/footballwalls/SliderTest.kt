@@ -20,7 +20,7 @@ import com.kk.footballwalls.activities.ImageSliderActivity
 import com.kk.footballwalls.activities.MainActivity
 import com.kk.footballwalls.adapters.GalleryAdapter
 import com.kk.footballwalls.data.APP_ID
-import com.kk.footballwalls.data.FAVRITE_PREFS_NAME
+import com.kk.footballwalls.data.FAVORITE_PREFS_NAME
 import com.kk.footballwalls.data.PERMISSIONS_REQUEST_WRITE_EXTERNAL
 import com.kk.footballwalls.data.imageToFav
 import com.yalantis.ucrop.UCrop
@@ -118,11 +118,11 @@ class SliderTest : AppTestBase() {
 
         slider.click(R.id.action_set_favorite)
         assertEquals(app.getString(R.string.fave_added_succes), ShadowToast.getTextOfLatestToast())
-        assertEquals(setOf(image.imageToFav()), prefs.getStringSet(FAVRITE_PREFS_NAME, null))
+        assertEquals(setOf(image.imageToFav()), prefs.getStringSet(FAVORITE_PREFS_NAME, null))
 
         slider.click(R.id.action_set_favorite)
         assertEquals(app.getString(R.string.fav_removed_succes), ShadowToast.getTextOfLatestToast())
-        assertEquals(emptySet<String>(), prefs.getStringSet(FAVRITE_PREFS_NAME, null))
+        assertEquals(emptySet<String>(), prefs.getStringSet(FAVORITE_PREFS_NAME, null))
     }
 
     @Test
@@ -226,7 +226,7 @@ class SliderTest : AppTestBase() {
         assertFalse(gallery.canShowAds())
         assertFalse(slider.canShowAds())
 
-        slider.showInterstitiel(500)
+        slider.showInterstitial(500)
         idle(600)
         assertTrue(slider.canShowAds())
         slider.click(R.id.action_set_favorite)

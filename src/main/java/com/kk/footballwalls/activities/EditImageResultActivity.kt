@@ -14,7 +14,7 @@ import android.widget.Toast
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import com.kk.footballwalls.R
-import com.kk.footballwalls.data.saveImageToGallory
+import com.kk.footballwalls.data.saveImageToGallery
 import com.kk.footballwalls.data.setImageViewAsWallpaper
 import com.kk.footballwalls.data.shareImage
 
@@ -71,7 +71,7 @@ class EditImageResultActivity() : AppCompatActivity() {
 
         findViewById<FloatingActionButton>(R.id.action_download).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                saveImageToGallory(this@EditImageResultActivity,findViewById(R.id.result))
+                saveImageToGallery(this@EditImageResultActivity,findViewById(R.id.result))
                 findViewById<FloatingActionMenu>(R.id.result_slider_action_menu).close(true)
             }
         })
@@ -146,20 +146,20 @@ class EditImageResultActivity() : AppCompatActivity() {
     }
 
     fun hideSystemUI(){
-        val toolbar = findViewById<ConstraintLayout>(R.id.editimage_result_container)
+        val container = findViewById<ConstraintLayout>(R.id.editimage_result_container)
         // With IMMERSIVE, the bars stay hidden until the user swipes from an edge. The LAYOUT_*
         // flags lay content out as if the bars were absent.
         val flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
-        toolbar.systemUiVisibility = flags
+        container.systemUiVisibility = flags
         isFullScreen = true
     }
 
     fun showSystemUI(){
-        val toolbar = findViewById<ConstraintLayout>(R.id.editimage_result_container)
+        val container = findViewById<ConstraintLayout>(R.id.editimage_result_container)
         // This keeps the same LAYOUT_* flags as hideSystemUI, so the bars return as an overlay and
         // the image is not resized or shifted.
         val flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-        toolbar.systemUiVisibility = flags
+        container.systemUiVisibility = flags
         isFullScreen = false
     }
 }

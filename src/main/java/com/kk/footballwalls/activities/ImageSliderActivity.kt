@@ -33,14 +33,14 @@ import com.google.android.gms.ads.MobileAds
 import com.kk.footballwalls.R
 import com.kk.footballwalls.adapters.ImageSliderAdapter
 import com.kk.footballwalls.data.APP_ID
-import com.kk.footballwalls.data.FAVRITE_PREFS_NAME
+import com.kk.footballwalls.data.FAVORITE_PREFS_NAME
 import com.kk.footballwalls.data.Image
 import com.kk.footballwalls.data.PERMISSIONS_REQUEST_WRITE_EXTERNAL
 import com.kk.footballwalls.data.getDisplayMetrics
 import com.kk.footballwalls.data.imageToFav
 import com.kk.footballwalls.data.mLog
 import com.kk.footballwalls.data.nonPersonalizedAdsOnly
-import com.kk.footballwalls.data.saveImageToGallory
+import com.kk.footballwalls.data.saveImageToGallery
 import com.kk.footballwalls.data.shareImage
 import com.yalantis.ucrop.UCrop
 
@@ -88,7 +88,7 @@ class ImageSliderActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        pauseSLider()
+        pauseSlider()
     }
 
     /**
@@ -125,7 +125,7 @@ class ImageSliderActivity : AppCompatActivity() {
         findViewById<ImageViewPager>(R.id.image_slider).setPageTransformer(true, AccordionTransformer())
 
 
-        loadAdds()
+        loadAds()
         setUpOptionMenu()
 
     }
@@ -135,27 +135,27 @@ class ImageSliderActivity : AppCompatActivity() {
         findViewById<FloatingActionMenu>(R.id.slider_action_menu).setClosedOnTouchOutside(true)
         findViewById<FloatingActionButton>(R.id.action_download).setOnClickListener {
             findViewById<FloatingActionMenu>(R.id.slider_action_menu).close(true)
-            showInterstitiel()
-            saveImageToGallory(this, getCurrentVisibleImage());
+            showInterstitial()
+            saveImageToGallery(this, getCurrentVisibleImage());
         }
 
         findViewById<FloatingActionButton>(R.id.action_play_slider).setOnClickListener {
-            showInterstitiel()
+            showInterstitial()
             if (sliderPlaying) {
-                pauseSLider()
+                pauseSlider()
             } else {
-                playSLider()
+                playSlider()
             }
             findViewById<FloatingActionMenu>(R.id.slider_action_menu).close(true)
         }
 
 
         findViewById<FloatingActionButton>(R.id.action_set_as_wallpaper).setOnClickListener {
-            showInterstitiel()
+            showInterstitial()
             startCropActivity(getCurrentVisibleImage())
         }
         findViewById<FloatingActionButton>(R.id.action_set_favorite).setOnClickListener {
-            showInterstitiel()
+            showInterstitial()
             val position = findViewById<ImageViewPager>(R.id.image_slider).currentItem
             val image = images[position]
             toggleFavorite(image)
@@ -201,7 +201,7 @@ class ImageSliderActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             android.R.id.home -> {
-                showInterstitiel()
+                showInterstitial()
                 finish()
                 return true
             }
@@ -214,7 +214,7 @@ class ImageSliderActivity : AppCompatActivity() {
      * the edit screen.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        showInterstitiel()
+        showInterstitial()
         data ?: return
         mLog("Activity Result ")
         if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
@@ -282,7 +282,7 @@ class ImageSliderActivity : AppCompatActivity() {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     }
 
-    fun loadAdds() {
+    fun loadAds() {
         MobileAds.initialize(this, getString(R.string.ads_app_id))
         interstitialAd = InterstitialAd(this)
         interstitialAd.adUnitId = getString(R.string.interstitial_id)
@@ -321,10 +321,10 @@ class ImageSliderActivity : AppCompatActivity() {
 
     /**
      * A positive argument replaces the minimum gap for every later call, not just this one. For
-     * example, showInterstitiel(60000) means later calls need 60 s to pass since the last close.
+     * example, showInterstitial(60000) means later calls need 60 s to pass since the last close.
      * The default -1 keeps the current gap.
      */
-    fun showInterstitiel(timeAfterLastShow: Int = -1) {
+    fun showInterstitial(timeAfterLastShow: Int = -1) {
         if (timeAfterLastShow > 0) {
             minTimeToShowNewAds = timeAfterLastShow
         }
@@ -346,10 +346,10 @@ class ImageSliderActivity : AppCompatActivity() {
 
 
     /**
-     * The sliderPlaying guard also ensures the lateinit timer is only touched after playSLider has
+     * The sliderPlaying guard also ensures the lateinit timer is only touched after playSlider has
      * created it.
      */
-    fun pauseSLider() {
+    fun pauseSlider() {
         if (sliderPlaying) {
             sliderPlaying = false
             timer.cancel()
@@ -362,7 +362,7 @@ class ImageSliderActivity : AppCompatActivity() {
      * first advance comes after 500 ms, then one every PLAY_DELAY, which is 3000 ms. Playback
      * pauses itself once the last index is reached.
      */
-    fun playSLider() {
+    fun playSlider() {
         if (!sliderPlaying) {
             hideSystemUI()
             findViewById<FloatingActionButton>(R.id.action_play_slider).setImageResource(R.drawable.ic_pause_slider_24dp)
@@ -373,12 +373,12 @@ class ImageSliderActivity : AppCompatActivity() {
                         findViewById<ImageViewPager>(R.id.image_slider).currentItem = findViewById<ImageViewPager>(R.id.image_slider).currentItem + 1
                         findViewById<ImageViewPager>(R.id.image_slider).currentItem
                         if (findViewById<ImageViewPager>(R.id.image_slider).currentItem == (images.size - 1)) {
-                            pauseSLider()
+                            pauseSlider()
                         }
                     }
                 }
             }
-            // A new Timer is needed on every play, because pauseSLider cancels the old one and a
+            // A new Timer is needed on every play, because pauseSlider cancels the old one and a
             // cancelled java.util.Timer cannot be scheduled again.
             timer = Timer()
             timer.schedule(timerTask, 500, PLAY_DELAY)
@@ -391,22 +391,22 @@ class ImageSliderActivity : AppCompatActivity() {
         // The whole preferences file is cleared before the favorites set is written back, so this
         // key is the only one left in it after every toggle. The write uses commit(), so it
         // finishes before this method returns.
-        var inProgress = prefs.getStringSet(FAVRITE_PREFS_NAME, LinkedHashSet<String>())!!
-        var resoruceId:Int
+        var favorites = prefs.getStringSet(FAVORITE_PREFS_NAME, LinkedHashSet<String>())!!
+        var resourceId:Int
         var message:String
          if (isFavorite(image)) {
-             inProgress.remove(image.imageToFav())
-             resoruceId = R.drawable.ic_favorite_border_white
+             favorites.remove(image.imageToFav())
+             resourceId = R.drawable.ic_favorite_border_white
              message = getString(R.string.fav_removed_succes);
              Toast.makeText(this,message, Toast.LENGTH_SHORT).show()
         } else {
-            inProgress.add(image.imageToFav())
-             resoruceId = R.drawable.ic_favorite_amber_500_24dp
+            favorites.add(image.imageToFav())
+             resourceId = R.drawable.ic_favorite_amber_500_24dp
              message = getString(R.string.fave_added_succes);
              Toast.makeText(this,message, Toast.LENGTH_SHORT).show()
         }
-        findViewById<FloatingActionButton>(R.id.action_set_favorite).setImageResource(resoruceId)
-        prefs.edit().clear().putStringSet(FAVRITE_PREFS_NAME, inProgress).commit()
+        findViewById<FloatingActionButton>(R.id.action_set_favorite).setImageResource(resourceId)
+        prefs.edit().clear().putStringSet(FAVORITE_PREFS_NAME, favorites).commit()
     }
 
 
@@ -414,8 +414,8 @@ class ImageSliderActivity : AppCompatActivity() {
      * A missing set is treated as empty, so every image counts as not favorite.
      */
     fun isFavorite(image: Image): Boolean {
-        var inProgress = prefs.getStringSet(FAVRITE_PREFS_NAME, LinkedHashSet<String>())!!
-        return inProgress.contains(image.imageToFav())
+        var favorites = prefs.getStringSet(FAVORITE_PREFS_NAME, LinkedHashSet<String>())!!
+        return favorites.contains(image.imageToFav())
     }
 
 
@@ -446,7 +446,7 @@ class ImageSliderActivity : AppCompatActivity() {
             // Only the first grant result is checked, which matches the single write permission
             // requested under this code.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                saveImageToGallory(this, getCurrentVisibleImage())
+                saveImageToGallery(this, getCurrentVisibleImage())
             } else {
                 Toast.makeText(this, getString(R.string.enable_to_save_image), Toast.LENGTH_SHORT).show();
             }

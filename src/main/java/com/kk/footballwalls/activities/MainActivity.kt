@@ -106,12 +106,12 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         if(!isAlreadyRated()){
             // ask to rate this app
             if(++resume_counter == 4){
-                showRateAsDialog()
+                showRateUsDialog()
             }
         }
     }
 
-    fun showRateAsDialog() {
+    fun showRateUsDialog() {
         alert{
             this.title = getString(R.string.rate_us_alert_title)
             this.customView{
@@ -245,11 +245,11 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         when(selected_fragment){
             SELECTED_FRAGMENT.GALLERY -> {
                 currentFragment =  GalleryFragment()
-                startFragement(currentFragment as Fragment)
+                startFragment(currentFragment as Fragment)
             }
             SELECTED_FRAGMENT.RECENT -> {
                 currentFragment = MoreAppFragment()
-                startFragement(currentFragment  as Fragment, "RECENT_ONLY_TAG")
+                startFragment(currentFragment  as Fragment, "RECENT_ONLY_TAG")
             }
             else -> {}
         }
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
     fun readDataFromCache(): Boolean {
         // The path is the cache directory string joined directly to the file name, with no
-        // separator added. writeDateToCache builds it the same way, so both must stay in step.
+        // separator added. writeDataToCache builds it the same way, so both must stay in step.
         val file = File(cacheDir.absolutePath + getString(R.string.data_file_name))
         // Until a download has written the cache there is nothing to read.
         if(!file.isFile)
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     fun loadServerData() {
         // The callback is a no-op, so downloaded data reaches this activity only through the cache
         // file, when updateData reads it.
-        laodFirebaseConfiFile { }
+        loadFirebaseConfigFile { }
 
     }
 
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         bnView.setOnNavigationItemSelectedListener(this)
 
         currentFragment =  GalleryFragment()
-        startFragement(currentFragment as Fragment)
+        startFragment(currentFragment as Fragment)
         setupRequestConsentForm()
         startService(Intent(this, NotificationsIntentService::class.java))
 
@@ -352,17 +352,17 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             R.id.navigation_home -> {
                 selected_fragment = SELECTED_FRAGMENT.GALLERY
                 currentFragment = GalleryFragment()
-                startFragement(currentFragment as Fragment)
+                startFragment(currentFragment as Fragment)
             }
             R.id.navigation_recent -> {
                 selected_fragment = SELECTED_FRAGMENT.RECENT
                 currentFragment  = MoreAppFragment()
-                startFragement(currentFragment as Fragment)
+                startFragment(currentFragment as Fragment)
             }
             R.id.navigation_favorites -> {
                 selected_fragment = SELECTED_FRAGMENT.FAVORITE
                 currentFragment = FavoritesFragment()
-                startFragement(currentFragment as Fragment)
+                startFragment(currentFragment as Fragment)
             }
         }
         return true
@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     /**
      * replace() drops any fragment already in the container. The tag defaults to an empty string.
      */
-    fun startFragement(fragment: Fragment, tag: String = "") {
+    fun startFragment(fragment: Fragment, tag: String = "") {
         supportFragmentManager.beginTransaction()
                 .replace(R.id.fragments_container, fragment, tag)
                 .commit()
@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
      * Firebase Storage, and on failure a direct HTTP download. The try/catch covers only the
      * synchronous setup, so errors thrown inside the listeners are not caught here.
      */
-    fun laodFirebaseConfiFile( callback: (String)->Unit ) {
+    fun loadFirebaseConfigFile( callback: (String)->Unit ) {
         // check for internet access
         if(!isNetworkConnected()){
             // no internet access
@@ -402,7 +402,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                         // must not touch views directly.
                         doAsync {
                             val string = String(it)
-                            writeDateToCache(string)
+                            writeDataToCache(string)
                             callback(string)
                         }
                     }.addOnFailureListener {
@@ -415,7 +415,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                                             // pass the same text to the callback, so a caller
                                             // cannot tell which source answered.
                                             val string = result.get()
-                                            writeDateToCache(string)
+                                            writeDataToCache(string)
                                             callback(string)
                                         }
                                         is Result.Failure -> {
@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             positiveButton(R.string.try_again){
                 // Retrying calls the loader again with the same callback, so the dialog can
                 // reappear for as long as there is no network.
-                laodFirebaseConfiFile(okBtnCallback)
+                loadFirebaseConfigFile(okBtnCallback)
             }
             negativeButton(R.string.cancel_btn){
 
@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         }.show()
     }
 
-    fun writeDateToCache(data: String) {
+    fun writeDataToCache(data: String) {
         try {
             val file = File(cacheDir.absolutePath + getString(R.string.data_file_name))
             // outputStream() truncates any existing file, so a write that fails part way can leave

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
 import com.kk.footballwalls.R
 import com.kk.footballwalls.activities.ImageSliderActivity
-import com.kk.footballwalls.data.FAVRITE_PREFS_NAME
+import com.kk.footballwalls.data.FAVORITE_PREFS_NAME
 import com.kk.footballwalls.data.APP_ID
 import com.kk.footballwalls.data.Image
 import com.kk.footballwalls.data.imageToFav
@@ -49,9 +49,9 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
 
     init {
         setUpAdsPositions()
-        adViewsList.add(createAndAdViewLaout())
-        adViewsList.add(createAndAdViewLaout())
-        loadAdds()
+        adViewsList.add(createAdViewLayout())
+        adViewsList.add(createAdViewLayout())
+        loadAds()
         // This must run after setUpAdsPositions, which reads the unfiltered list. Afterwards data
         // holds images in adapter order with the ad placeholders removed, which is the order
         // startImageSliderActivity hands to the slider.
@@ -100,7 +100,7 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
         if (viewType == VIEW_TYPE_ADS) {
             // A view belongs to one holder only: the two ad layouts made in init serve the first
             // two ad holders, and each further holder gets a layout of its own.
-            view = adViewsList.getOrNull(adIndex++) ?: createAndAdViewLaout()
+            view = adViewsList.getOrNull(adIndex++) ?: createAdViewLayout()
         } else {
             view = LayoutInflater.from(parent?.context).inflate(R.layout.gallery_images_item, parent, false)
         }
@@ -109,12 +109,12 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
     }
 
 
-    fun createAndAdView1() = AdView(context).apply {
+    fun createAdView() = AdView(context).apply {
         adSize = AdSize.MEDIUM_RECTANGLE
         adUnitId = context.getString(R.string.gallery_banner_ad_unit_id)
         val scale = context.resources.displayMetrics.density
-        val widthPixels = AdSize.MEDIUM_RECTANGLE.getHeight() * scale
-        val height = Math.round(widthPixels)
+        val heightPixels = AdSize.MEDIUM_RECTANGLE.getHeight() * scale
+        val height = Math.round(heightPixels)
         layoutParams = AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
                 height
@@ -130,7 +130,7 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
         loadAd(adRequestBuilder.build())
     }
 
-    fun createAndAdViewLaout(): View {
+    fun createAdViewLayout(): View {
         val layout = LayoutInflater.from(context).inflate(R.layout.gallery_ad_layout, null, false)
         val adView = layout.findViewById<AdView>(R.id.larg_adView)
 
@@ -173,7 +173,7 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
             // This passes the adapter position, which still counts ad slots. setUpPosition
             // converts it to an index in data.
             startImageSliderActivity(image, position)
-            showIntertitial { }
+            showInterstitial { }
         }
     }
 
@@ -189,7 +189,7 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
     /**
      * An absent set is treated as empty, so nothing counts as favourite until one is stored.
      */
-    fun isFavorite(image: Image) = prefs.getStringSet(FAVRITE_PREFS_NAME, LinkedHashSet<String>()).contains(image.imageToFav() as String?)
+    fun isFavorite(image: Image) = prefs.getStringSet(FAVORITE_PREFS_NAME, LinkedHashSet<String>()).contains(image.imageToFav() as String?)
 
     /**
      * Maps an adapter position to an index in data by subtracting the ad slots before it. With
@@ -206,8 +206,8 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
         return VIEW_TYPE_IMAGE
     }
 
-    private fun showIntertitial(onFinish: () -> Unit) {
-        // This replaces the listener set in loadAdds, so each close runs the latest onFinish,
+    private fun showInterstitial(onFinish: () -> Unit) {
+        // This replaces the listener set in loadAds, so each close runs the latest onFinish,
         // requests the next ad and restarts the interval.
         interstitialAd.adListener = object : AdListener() {
             override fun onAdClosed() {
@@ -240,7 +240,7 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
         return (System.currentTimeMillis() - interstitialAdShowTime) > minTimeToShowNewAds
     }
 
-    fun loadAdds() {
+    fun loadAds() {
         // The SDK is initialised before the first interstitial request in this method.
         MobileAds.initialize(context, context.getString(R.string.ads_app_id))
         interstitialAd = InterstitialAd(context)

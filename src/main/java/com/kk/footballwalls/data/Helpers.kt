@@ -112,7 +112,7 @@ fun cropBitmapFromCenterAndScreenSize(context: Context, bitmap: Bitmap): Bitmap 
     val resizedBitmap: Bitmap
     val bitmapGapX: Int
     val bitmapGapY: Int
-    val cropedBitmap: Bitmap
+    val croppedBitmap: Bitmap
 
     // get screen height and width
     val metrics = DisplayMetrics()
@@ -156,9 +156,9 @@ fun cropBitmapFromCenterAndScreenSize(context: Context, bitmap: Bitmap): Bitmap 
     mLog("bitmapGapY $bitmapGapY")
 
     // crop from center
-    cropedBitmap = Bitmap.createBitmap(resizedBitmap, bitmapGapX, bitmapGapY, screenWidth.toInt(), screenHeight.toInt())
+    croppedBitmap = Bitmap.createBitmap(resizedBitmap, bitmapGapX, bitmapGapY, screenWidth.toInt(), screenHeight.toInt())
 
-    return cropedBitmap
+    return croppedBitmap
 }
 
 fun shareImage(context: Context, imageView: ImageView): Boolean {
@@ -207,7 +207,7 @@ fun exit() {
     System.exit(1)
 }
 
-fun saveImageToGallory(activity: Activity, image: ImageView) {
+fun saveImageToGallery(activity: Activity, image: ImageView) {
     // Returns without saving. The caller must retry after the result for
     // PERMISSIONS_REQUEST_WRITE_EXTERNAL.
     if (!isPermissionGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -311,4 +311,4 @@ fun String.parseJsonData() = parseJsonData(this)
 val APP_ID = "com.kk.footballwalls"
 var FIRE_BASE_BASE_LINK = "https://firebasestorage.googleapis.com/v0/b/YOUR_FIREBASE_PROJECT.appspot.com/o/football_wallpapers_v1.data?alt=media&token=YOUR_DOWNLOAD_TOKEN"
 var PERMISSIONS_REQUEST_WRITE_EXTERNAL = 1
-val FAVRITE_PREFS_NAME = "favorite_wallpapaers"
+val FAVORITE_PREFS_NAME = "favorite_wallpapaers"

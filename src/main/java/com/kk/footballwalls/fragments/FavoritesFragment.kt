@@ -15,7 +15,7 @@ import com.google.android.gms.ads.AdView
 import com.kk.footballwalls.R
 import com.kk.footballwalls.adapters.GalleryAdapter
 import com.kk.footballwalls.data.APP_ID
-import com.kk.footballwalls.data.FAVRITE_PREFS_NAME
+import com.kk.footballwalls.data.FAVORITE_PREFS_NAME
 import com.kk.footballwalls.data.Image
 import com.kk.footballwalls.data.favToImage
 import com.kk.footballwalls.data.nonPersonalizedAdsOnly
@@ -73,7 +73,7 @@ class FavoritesFragment : SearchableFragment() {
 
     fun setUp() {
         loadAd()
-        loadFavriteData()
+        loadFavoriteData()
         val gridLayoutManager = GridLayoutManager(this.context, 3)
         // Setting this shared counter very high keeps ad slots out of the favourites grid; it is
         // not restored here for other galleries.
@@ -83,9 +83,9 @@ class FavoritesFragment : SearchableFragment() {
         view!!.findViewById<RecyclerView>(R.id.gallery_recycler).adapter = this.adapter
     }
 
-    fun loadFavriteData() {
+    fun loadFavoriteData() {
         prefs = context!!.getSharedPreferences(APP_ID, Context.MODE_PRIVATE)
-        val favData = prefs.getStringSet(FAVRITE_PREFS_NAME, mutableSetOf())!!
+        val favData = prefs.getStringSet(FAVORITE_PREFS_NAME, mutableSetOf())!!
         // Clearing first stops repeated resumes from duplicating entries.
         data.clear()
         favData.forEach {

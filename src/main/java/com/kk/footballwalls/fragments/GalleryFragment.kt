@@ -53,11 +53,11 @@ class GalleryFragment : SearchableFragment() {
 
     private fun setUp() {
         val gridLayoutManager = GridLayoutManager(context, 3)
-        gridLayoutManager.spanSizeLookup = GalleySpanCountManager()
+        gridLayoutManager.spanSizeLookup = GallerySpanSizeLookup()
 
-        val  fragment = activity as MainActivity
+        val  mainActivity = activity as MainActivity
 
-        data = fragment.data
+        data = mainActivity.data
         "$tag"
         val list: ArrayList<Image> = data.images
         // This overrides the companion's initial 30 before the ad positions below are computed, so
@@ -147,7 +147,7 @@ class GalleryFragment : SearchableFragment() {
      * Returns 3 of the grid's 3 spans for recorded ad positions, else 1; positions come from the
      * full list and are not recomputed for filtered results.
      */
-    inner class GalleySpanCountManager() : GridLayoutManager.SpanSizeLookup(){
+    inner class GallerySpanSizeLookup() : GridLayoutManager.SpanSizeLookup(){
 
         override fun getSpanSize(position: Int): Int {
             if(adsPositions.contains(position)){
