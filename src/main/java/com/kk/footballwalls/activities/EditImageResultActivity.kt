@@ -113,9 +113,7 @@ class EditImageResultActivity() : AppCompatActivity() {
         // block.
         doAsync {
 
-            var ret = false
-            ret =
-                    setImageViewAsWallpaper(this@EditImageResultActivity,findViewById<ImageView>(R.id.result))
+            val ret = setImageViewAsWallpaper(this@EditImageResultActivity,findViewById<ImageView>(R.id.result))
 
             progressing = false
 

@@ -115,7 +115,6 @@ class ImageSliderActivity : AppCompatActivity() {
         prefs = getSharedPreferences(APP_ID, Context.MODE_PRIVATE)
 
 
-        var intent = intent
         // This throws if the intent carries no extras.
         val itemPosition = intent.extras!!.getInt("position")
         setUpFavImage(itemPosition)
@@ -225,7 +224,7 @@ class ImageSliderActivity : AppCompatActivity() {
         } else if (resultCode == UCrop.RESULT_ERROR) {
             val resultError = UCrop.getError(data);
             resultError?.printStackTrace()
-            mLog("Activity result error ${resultError?.message} " + "")
+            mLog("Activity result error ${resultError?.message} ")
         }
 
     }
@@ -371,7 +370,6 @@ class ImageSliderActivity : AppCompatActivity() {
                 override fun run() {
                     runOnUiThread {
                         findViewById<ImageViewPager>(R.id.image_slider).currentItem = findViewById<ImageViewPager>(R.id.image_slider).currentItem + 1
-                        findViewById<ImageViewPager>(R.id.image_slider).currentItem
                         if (findViewById<ImageViewPager>(R.id.image_slider).currentItem == (images.size - 1)) {
                             pauseSlider()
                         }

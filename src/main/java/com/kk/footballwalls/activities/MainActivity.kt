@@ -245,11 +245,11 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         when(selected_fragment){
             SELECTED_FRAGMENT.GALLERY -> {
                 currentFragment =  GalleryFragment()
-                startFragment(currentFragment as Fragment)
+                startFragment(currentFragment)
             }
             SELECTED_FRAGMENT.RECENT -> {
                 currentFragment = MoreAppFragment()
-                startFragment(currentFragment  as Fragment, "RECENT_ONLY_TAG")
+                startFragment(currentFragment, "RECENT_ONLY_TAG")
             }
             else -> {}
         }
@@ -287,7 +287,6 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // Ads are initialised before the first GalleryFragment starts, and before the consent
         // request, which may refresh that fragment.
         MobileAds.initialize(this, getString(R.string.ads_app_id))
-        val intent = intent
         // The launching intent must carry an ImageDB under "data", or this cast throws and
         // onCreate fails.
         this.data = intent.extras["data"] as ImageDB
@@ -300,7 +299,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         bnView.setOnNavigationItemSelectedListener(this)
 
         currentFragment =  GalleryFragment()
-        startFragment(currentFragment as Fragment)
+        startFragment(currentFragment)
         setupRequestConsentForm()
         startService(Intent(this, NotificationsIntentService::class.java))
 
@@ -352,17 +351,17 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             R.id.navigation_home -> {
                 selected_fragment = SELECTED_FRAGMENT.GALLERY
                 currentFragment = GalleryFragment()
-                startFragment(currentFragment as Fragment)
+                startFragment(currentFragment)
             }
             R.id.navigation_recent -> {
                 selected_fragment = SELECTED_FRAGMENT.RECENT
                 currentFragment  = MoreAppFragment()
-                startFragment(currentFragment as Fragment)
+                startFragment(currentFragment)
             }
             R.id.navigation_favorites -> {
                 selected_fragment = SELECTED_FRAGMENT.FAVORITE
                 currentFragment = FavoritesFragment()
-                startFragment(currentFragment as Fragment)
+                startFragment(currentFragment)
             }
         }
         return true
@@ -446,12 +445,10 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             val file = File(cacheDir.absolutePath + getString(R.string.data_file_name))
             // outputStream() truncates any existing file, so a write that fails part way can leave
             // a partial cache. Errors are only printed, never passed to the caller.
-            val osWriter = OutputStreamWriter(file.outputStream())
-            osWriter.use {
+            OutputStreamWriter(file.outputStream()).use {
                 writer ->
                 writer.write(data)
             }
-            osWriter.close()
 
         }catch (e: Exception){
             e.printStackTrace()

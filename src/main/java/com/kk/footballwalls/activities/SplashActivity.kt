@@ -31,9 +31,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         findViewById<LottieAnimationView>(R.id.animation_view).playAnimation()
-        var cDir = cacheDir
-        var path = cDir.absolutePath + getString(R.string.data_file_name)
-        var f = File(path)
+        val f = File(cacheDir.absolutePath + getString(R.string.data_file_name))
         // The bundled asset is used when the cache file is missing or its text does not parse into
         // an ImageDB.
         if(f.isFile) {

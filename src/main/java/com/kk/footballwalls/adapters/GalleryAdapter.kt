@@ -158,7 +158,7 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
     }
 
     fun setUpImageView(holder: ViewHolder, position: Int) {
-        val image = images[position] ?: return
+        val image = images[position]
         holder.description?.text = "Wallpaper "
         if (isFavorite(image)) {
             holder.image_fav?.setImageResource(R.drawable.ic_favorite_on)
@@ -180,7 +180,7 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
     fun startImageSliderActivity(image: Image, position: Int) {
         ImageSliderActivity.images = data
         context.startActivity(AnkoInternals.createIntent(context, ImageSliderActivity::class.java, arrayOf(
-                "url" to image.url as String?,
+                "url" to image.url,
                 "position" to setUpPosition(position)
         )))
 
@@ -189,7 +189,7 @@ class GalleryAdapter(val context: Context, var data: ArrayList<Image>) : Recycle
     /**
      * An absent set is treated as empty, so nothing counts as favourite until one is stored.
      */
-    fun isFavorite(image: Image) = prefs.getStringSet(FAVORITE_PREFS_NAME, LinkedHashSet<String>()).contains(image.imageToFav() as String?)
+    fun isFavorite(image: Image) = prefs.getStringSet(FAVORITE_PREFS_NAME, LinkedHashSet<String>()).contains(image.imageToFav())
 
     /**
      * Maps an adapter position to an index in data by subtracting the ad slots before it. With

@@ -47,8 +47,8 @@ class ImageSliderAdapter(private val context: Context, private val images: Array
 
         itemView.tag = position
 
-        val imageView = itemView.findViewById<View>(R.id.slider_item_image) as ImageView
-        val try_agin_btn = itemView.findViewById<View>(R.id.try_agin_btn) as Button
+        val imageView = itemView.findViewById<ImageView>(R.id.slider_item_image)
+        val try_agin_btn = itemView.findViewById<Button>(R.id.try_agin_btn)
 
         // prefer the hd url when there is one
         var url: String = images[position].url
@@ -71,9 +71,9 @@ class ImageSliderAdapter(private val context: Context, private val images: Array
     }
 
     fun loadImage(url: String, container: View) {
-        val imageView = container.findViewById<View>(R.id.slider_item_image) as ImageView
-        val loadingView = container.findViewById<View>(R.id.slider_item_progress_bar) as RotateLoading
-        val try_agin_btn = container.findViewById<View>(R.id.try_agin_btn) as Button
+        val imageView = container.findViewById<ImageView>(R.id.slider_item_image)
+        val loadingView = container.findViewById<RotateLoading>(R.id.slider_item_progress_bar)
+        val try_agin_btn = container.findViewById<Button>(R.id.try_agin_btn)
         // start loading animation; ImageLoaderListener hides it when loading ends
         // also recover if try again btn was clicked
         loadingView.start()
@@ -130,9 +130,9 @@ class ImageSliderAdapter(private val context: Context, private val images: Array
     // this will handle image loading issues
     inner class ImageLoaderListener(val container: View): RequestListener<Drawable> {
 
-        var image_view: ImageView = container.findViewById<View>(R.id.slider_item_image) as ImageView
-        var loading_view: RotateLoading = container.findViewById<View>(R.id.slider_item_progress_bar) as RotateLoading
-        var try_agin_btn: Button = container.findViewById<View>(R.id.try_agin_btn) as Button
+        var image_view: ImageView = container.findViewById<ImageView>(R.id.slider_item_image)
+        var loading_view: RotateLoading = container.findViewById<RotateLoading>(R.id.slider_item_progress_bar)
+        var try_agin_btn: Button = container.findViewById<Button>(R.id.try_agin_btn)
 
         override fun onLoadFailed(
                 e: GlideException?,

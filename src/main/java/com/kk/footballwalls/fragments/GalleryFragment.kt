@@ -58,7 +58,6 @@ class GalleryFragment : SearchableFragment() {
         val  mainActivity = activity as MainActivity
 
         data = mainActivity.data
-        "$tag"
         val list: ArrayList<Image> = data.images
         // This overrides the companion's initial 30 before the ad positions below are computed, so
         // every instance uses 21.

@@ -46,7 +46,7 @@ class MoreAppFragment : SearchableFragment(), AdapterView.OnItemClickListener {
     lateinit var adapter: MoreAppAdapter
     fun setUp(){
        this.activity?.title = getString(R.string.more_apps)
-        val  listView  = view!!.findViewById<ListView>(R.id.list_app) as ListView
+        val  listView  = view!!.findViewById<ListView>(R.id.list_app)
 
 
         adapter =  MoreAppAdapter(Config())
@@ -112,8 +112,8 @@ class MoreAppFragment : SearchableFragment(), AdapterView.OnItemClickListener {
             if(view == null){
                 view = LayoutInflater.from(context).inflate(R.layout.app_definition_item,parent,false)
             }
-            val appLogoImage = view!!.findViewById<ImageView>(R.id.app_logo) as ImageView
-            val appNameText = view.findViewById<TextView>(R.id.app_name) as TextView
+            val appLogoImage = view!!.findViewById<ImageView>(R.id.app_logo)
+            val appNameText = view.findViewById<TextView>(R.id.app_name)
 
             appNameText.text = data.app_list[position].name
             Glide.with(context).load(data.app_list[position].logo_url).into(appLogoImage)

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
@@ -32,10 +31,10 @@ class AdmobConsentForm(var mContext: Context) {
         val layout = inflater.inflate(R.layout.request_constent_form, null)
 
         //Get our buttons from the view
-        val dpcAgreeBtn = layout.findViewById<View>(R.id.dpc_agree_btn) as Button
+        val dpcAgreeBtn = layout.findViewById<Button>(R.id.dpc_agree_btn)
         // Looked up as a TextView, so this control need not be a Button in the layout.
-        val dpcDesagreeBtn = layout.findViewById<View>(R.id.dpc_desagree_btn) as TextView
-        val tvSponsor = layout.findViewById<View>(R.id.body_textview) as TextView
+        val dpcDesagreeBtn = layout.findViewById<TextView>(R.id.dpc_desagree_btn)
+        val tvSponsor = layout.findViewById<TextView>(R.id.body_textview)
 
         //set tvSponsor to be clickable
         tvSponsor.movementMethod = LinkMovementMethod.getInstance()
